@@ -34,7 +34,7 @@ public static void main(String[] args) {
             // ends the program with an uncaught exception.
             String jarFileName = args[0];
 
-        try {JarFile jarFile = new JarFile(new File(jarFileName));
+        try (JarFile jarFile = new JarFile(new File(jarFileName))) {
             getInvokableMethodsAndNonInvok(jarFile);
 
         } catch(Exception e){
@@ -67,7 +67,9 @@ In this case we iterate the class files and iterate
                 } else if (entryFile.endsWith(".class")) {
 
                     ClassNode mClassNode = new ClassNode();
-                    ClassReader cReader = new ClassReader(myFile.getInputStream(entry));
+                    java.io.InputStream classStream = myFile.getInputStream(entry);
+                    ClassReader cReader = new ClassReader(classStream);
+                    classStream.close();
                     // Flags 0 parses method bodies, which the instruction scan needs.
                     cReader.accept(mClassNode, 0);
 
