@@ -13,7 +13,6 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.InsnList;
-import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 
 public class RatioM {
@@ -83,9 +82,7 @@ In this case we iterate the class files and iterate
                         while (i < iNode.size()){
                             AbstractInsnNode instruction = iNode.get(i);
 
-                            // type 5 is a method invocation instruction
-                            if(instruction.getType()==5){
-                                MethodInsnNode methodIns = (MethodInsnNode) instruction;
+                            if(instruction.getType()==AbstractInsnNode.METHOD_INSN){
                                 invokMethods.add(mClassNode.name + m.name);
 
                             }
