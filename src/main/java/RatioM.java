@@ -1,6 +1,7 @@
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
@@ -66,7 +67,7 @@ In this case we iterate the class files and iterate
                 } else if (entryFile.endsWith(".class")) {
 
                     ClassNode mClassNode = new ClassNode();
-                    java.io.InputStream classStream = myFile.getInputStream(entry);
+                    InputStream classStream = myFile.getInputStream(entry);
                     ClassReader cReader = new ClassReader(classStream);
                     classStream.close();
                     // Flags 0 parses method bodies, which the instruction scan needs.
@@ -112,7 +113,7 @@ In this case we iterate the class files and iterate
         writer.close();
 
         //Creating a new file for all methods that make no calls
-        java.io.PrintWriter out = new java.io.PrintWriter("nonInvoked_methods.txt");
+        PrintWriter out = new PrintWriter("nonInvoked_methods.txt");
         for (Object ninv: nInvokMethods){
             out.println((String) ninv);
         }
