@@ -77,11 +77,11 @@ In this case we iterate the class files and iterate
 
 
                     for(MethodNode m : mMethods) {
-                        InsnList iNode = m.instructions;
+                        InsnList instructions = m.instructions;
 
                         int i = 0;
-                        while (i < iNode.size()){
-                            AbstractInsnNode instruction = iNode.get(i);
+                        while (i < instructions.size()){
+                            AbstractInsnNode instruction = instructions.get(i);
 
                             if(instruction.getType()==AbstractInsnNode.METHOD_INSN){
                                 invokMethods.add(mClassNode.name + m.name);
